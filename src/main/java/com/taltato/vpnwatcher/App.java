@@ -81,7 +81,7 @@ public class App extends Application {
 		BufferedReader reader = null;
 		BufferedWriter writer = null;
 		try {
-			URL url = new URL(SERVERS_URL);
+			URL url = new URL(System.getProperty("vpnwatcher.servers.url", SERVERS_URL));
 		    HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		    InputStream is = con.getInputStream();
 		    reader = new BufferedReader(new InputStreamReader(is));
