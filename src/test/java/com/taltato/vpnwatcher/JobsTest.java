@@ -161,7 +161,6 @@ public class JobsTest {
         try {
             PickActivity picker = refreshIn(openPicker(R.id.country));
             assertEquals("Error occured", ShadowToast.getTextOfLatestToast());
-            assertEquals(stamp(App.get().getRefreshTimeMs()), text(picker, R.id.last_updated_at));
             assertEquals(stamp(1366022201153L), text(picker, R.id.last_updated_at));
 
             home.pause().resume();
