@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -85,19 +86,23 @@ public class App extends Application {
 		    HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		    InputStream is = con.getInputStream();
 		    reader = new BufferedReader(new InputStreamReader(is));
-		    FileOutputStream fos = openFileOutput(SERVERS_FILE, MODE_PRIVATE);
+		    // The copy goes to a side file that replaces the active one only once it is complete.
+		    FileOutputStream fos = openFileOutput(SERVERS_FILE + ".part", MODE_PRIVATE);
 		    writer = new BufferedWriter(new OutputStreamWriter(fos));
 		    // copy the downloaded list line by line into the local file
 		    String line = null;
 		    while ((line = reader.readLine()) != null) {
-		       // readLine strips line terminators, so the stored file is the response with its
-		       // line breaks removed.
+		       // readLine strips line terminators, so each line is written back with one.
 		       writer.write(line);
+		       writer.newLine();
 		    }
 		    writer.flush();
+		    if (!getFileStreamPath(SERVERS_FILE + ".part").renameTo(getFileStreamPath(SERVERS_FILE))) {
+		        throw new IOException("Could not replace " + SERVERS_FILE);
+		    }
 		    
-		    // Both preferences are written only after flush succeeds; a failed copy leaves the
-		    // previous source and time in place.
+		    // Both preferences are written only after the complete copy is in place; a failed copy
+		    // leaves the previous source, file and time in place.
 		    PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PREF_DOWNLOADED_FILE, true).commit();
 		    System.out.println("Setting refresh time: " + System.currentTimeMillis());
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(PREF_LAST_REFRESH_TIME, System.currentTimeMillis()).commit();

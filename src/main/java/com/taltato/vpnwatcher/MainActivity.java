@@ -41,10 +41,13 @@ public class MainActivity extends Activity {
 		
 		// Hides the splash overlay after 1.5 seconds; the view change is posted back to the UI
 		// thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer splash = new Timer();
+		splash.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				// The timer runs this once, so its thread is ended here.
+				splash.cancel();
 				runOnUiThread(new Runnable() {
 					
 					@Override

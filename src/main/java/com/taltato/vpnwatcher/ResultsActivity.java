@@ -78,10 +78,12 @@ public class ResultsActivity extends Activity implements Server.ServerPingedCall
         screenWidth = display.getWidth();
         // The first list load starts 300 ms after creation on a timer thread rather than directly
         // in onCreate.
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer runs this once, so its thread is ended here.
+                t.cancel();
                 fillList(country, provider);
             }
         }, 300);
@@ -115,9 +117,11 @@ public class ResultsActivity extends Activity implements Server.ServerPingedCall
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // With an empty list no ping task runs, so serverPinged and allReady are never
-                // called and the loading view stays visible.
+                // With an empty list no ping task runs, so the empty result is shown directly.
                 Server.populatePings(servers, ResultsActivity.this);
+                if (servers.isEmpty()) {
+                    allReady(servers);
+                }
             }
         }).start();
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.taltato.vpnwatcher.data.Provider;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -121,9 +122,17 @@ public class JobsTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/dropped", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(Paths.get("stubs/servers.xml")), 0, 600);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
         server.start();
         try {
-            System.setProperty("vpnwatcher.servers.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/servers.xml");
+            String address = "http://127.0.0.1:" + server.getAddress().getPort();
+            System.setProperty("vpnwatcher.servers.url", address + "/servers.xml");
+            choose(openPicker(R.id.country), 0);
             long before = System.currentTimeMillis();
             PickActivity picker = refreshIn(openPicker(R.id.country));
             String shown = text(picker, R.id.last_updated_at);
@@ -131,6 +140,15 @@ public class JobsTest {
 
             home.pause().resume();
             waitFor(() -> text(home.get(), R.id.number_of_providers).equals("5 servers available in 2 countries"));
+            home.get().findViewById(R.id.check).performClick();
+            ResultsActivity germany = Robolectric.buildActivity(ResultsActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+            waitFor(() -> germany.findViewById(R.id.result_loading).getVisibility() == View.GONE);
+            assertEquals(0, servers(germany).size());
+
+            System.setProperty("vpnwatcher.servers.url", address + "/dropped");
+            picker = refreshIn(openPicker(R.id.country));
+            assertEquals("Error occured", ShadowToast.getTextOfLatestToast());
+            assertEquals(shown, text(picker, R.id.last_updated_at));
             picker = openPicker(R.id.country);
             assertEquals(Arrays.asList("Iceland", "Sweden"), rows(picker));
             choose(picker, 0);

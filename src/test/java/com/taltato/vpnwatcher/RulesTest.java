@@ -1,6 +1,7 @@
 package com.taltato.vpnwatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.taltato.vpnwatcher.data.Server;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,18 @@ public class RulesTest {
         assertEquals("Joe's VPN", joes.getTitle());
         assertEquals("https://joesvpn.example/", joes.getLink());
         assertEquals(Arrays.asList("New York"), names(parser.getServers("United States", joes)));
+    }
+
+    @Test
+    public void pingPoolThreadsEndOnceTheirPingsAreDone() throws Exception {
+        final List<Thread> pingers = new CopyOnWriteArrayList<Thread>();
+        Server.populatePings(Arrays.asList(new Server().setAddr("127.0.0.1"), new Server().setAddr("localhost")),
+                servers -> pingers.add(Thread.currentThread()));
+        JobsTest.waitFor(() -> pingers.size() == 2);
+        for (Thread pinger : pingers) {
+            pinger.join(10000);
+            assertFalse(pinger.getName(), pinger.isAlive());
+        }
     }
 
     private static List<String> names(List<Server> servers) {

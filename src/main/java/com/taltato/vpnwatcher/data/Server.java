@@ -38,6 +38,8 @@ public class Server {
                 }
             });
         }
+        // Lets the queued pings finish, then ends the pool's threads.
+        ex.shutdown();
 
         return servers;
     }
