@@ -94,11 +94,11 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, ResultsActivity.class);
-				i.putExtra("COUNTRY", selectedCountry);
+				i.putExtra(ResultsActivity.COUNTRY, selectedCountry);
 				if(selectedProvider != null){
 					try {
 						// If serialisation fails, the intent goes out without PROVIDER.
-						i.putExtra("PROVIDER", Provider.getJSON(selectedProvider));
+						i.putExtra(ResultsActivity.PROVIDER, Provider.getJSON(selectedProvider));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
