@@ -127,13 +127,13 @@ public class MainActivity extends Activity {
 			public void run() {
 				// XXX and YYY are placeholders replaced with the server and country counts, e.g.
 				// "120 servers available in 30 countries".
-				providersText = new String("XXX servers available in YYY countries");
+				providersText = "XXX servers available in YYY countries";
 				try {
 					Set<String> countries = App.get().getParser().getCountries();
 					providersText = providersText.replace("YYY", "" + countries.size());
 					
-					int providers = (int) App.get().getParser().getServersNumber();
-					providersText = providersText.replace("XXX", "" + providers);
+					int servers = (int) App.get().getParser().getServersNumber();
+					providersText = providersText.replace("XXX", "" + servers);
 					runOnUiThread(new Runnable() {
 						
 						@Override
