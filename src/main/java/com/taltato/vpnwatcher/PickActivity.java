@@ -92,14 +92,14 @@ public class PickActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				Intent i = new Intent();
 				if(pickProvider){
 					// The item tag carries the provider link, so the title and link rebuild the
 					// Provider without another lookup.
-					Item item = (Item) adapter.getItem(arg2);
+					Item item = (Item) adapter.getItem(position);
 					pickedProvider = new Provider();
 					pickedProvider.setTitle(item.text);
 					pickedProvider.setLink(item.tag);
@@ -113,7 +113,7 @@ public class PickActivity extends Activity {
 				}else{
 					// Concatenating with an empty string turns a null item text into the string
 					// "null" rather than null.
-					pickedCountry = "" + ((Item)adapter.getItem(arg2)).text;
+					pickedCountry = "" + ((Item)adapter.getItem(position)).text;
 				}
 				
 				// The country is returned in both modes, letting MainActivity treat every result

@@ -66,7 +66,7 @@ public class ResultsActivity extends Activity implements Server.ServerPingedCall
         listView = (ListView) findViewById(R.id.list);
         rescan = (Button) findViewById(R.id.rescan);
         close = (Button) findViewById(R.id.close);
-        loading = (View) findViewById(R.id.result_loading);
+        loading = findViewById(R.id.result_loading);
         progress = (ImageView) findViewById(R.id.result_progress);
         cancel = (Button) findViewById(R.id.result_cancel);
 
@@ -194,9 +194,9 @@ public class ResultsActivity extends Activity implements Server.ServerPingedCall
                         // order of the list passed in.
                         Server server = (Server) listView.getAdapter().getItem(i);
                         String url = server.getLink();
-                        Intent android = new Intent(Intent.ACTION_VIEW);
-                        android.setData(Uri.parse(url));
-                        startActivity(android);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        startActivity(intent);
                     }
                 });
             }
