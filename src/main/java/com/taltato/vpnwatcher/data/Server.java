@@ -147,18 +147,9 @@ public class Server {
 
     @Override
     public String toString() {
-        String s = "name=" + name;
-
-        String s1 = "provider=" + provider.getTitle();
-        String s2 = "country=" + country;
-        String s3 = "addr=" + addr;
-        String s4 = "link=" + provider.getLink();
-        String s5 = "port=" + port;
-        String s6 = "psk=" + psk;
-        String s7 = "ping=" + pingTime;
-        String s8 = "type=" + type;
-        return "[srv " + s + " " + s1 + " " + s2 + " " + s3 + " " + s4 + " "
-                + s5 + " " + s6 + " " + s7 + " " + s8
+        return "[srv name=" + name + " provider=" + provider.getTitle() + " country=" + country
+                + " addr=" + addr + " link=" + provider.getLink() + " port=" + port + " psk=" + psk
+                + " ping=" + pingTime + " type=" + type
                 + "  ]";
     }
 
