@@ -80,8 +80,7 @@ public class Parser {
         reset();
         // XPath count() returns a double, so this gives the number of srv elements in the whole
         // document.
-        double res = (Double) xPath.evaluate(exp, xml, XPathConstants.NUMBER);
-        return res;
+        return (Double) xPath.evaluate(exp, xml, XPathConstants.NUMBER);
     }
 
     public List<Server> getServers(String country, Provider provider) throws FileNotFoundException, XPathExpressionException {
@@ -113,35 +112,35 @@ public class Parser {
             Node n = c.item(i);
             Server server = new Server();
             server.setProvider(provider);
-            NodeList src = n.getChildNodes();
-            if (src != null) {
-                for (int j = 0; j < src.getLength(); j++) {
+            NodeList children = n.getChildNodes();
+            if (children != null) {
+                for (int j = 0; j < children.getLength(); j++) {
                     // Skips whitespace text and comment nodes that sit between child elements.
-                    if (src.item(j).getNodeType() != Node.ELEMENT_NODE)
+                    if (children.item(j).getNodeType() != Node.ELEMENT_NODE)
                         continue;
-                    if (src.item(j).getNodeName().equals("name")) {
-                        server.setName(src.item(j)
+                    if (children.item(j).getNodeName().equals("name")) {
+                        server.setName(children.item(j)
                                 .getTextContent());
                     }
-                    else if (src.item(j).getNodeName().equals("addr")) {
-                        server.setAddr(src.item(j)
+                    else if (children.item(j).getNodeName().equals("addr")) {
+                        server.setAddr(children.item(j)
                                 .getTextContent());
                     }
-                    else if (src.item(j).getNodeName().equals("type")) {
-                        server.setType(src.item(j)
+                    else if (children.item(j).getNodeName().equals("type")) {
+                        server.setType(children.item(j)
                                 .getTextContent());
                     }
-                    else if (src.item(j).getNodeName()
+                    else if (children.item(j).getNodeName()
                             .equals("country")) {
-                        server.setCountry(src.item(j)
+                        server.setCountry(children.item(j)
                                 .getTextContent());
                     }
-                    else if (src.item(j).getNodeName().equals("psk")) {
-                        server.setPsk(src.item(j)
+                    else if (children.item(j).getNodeName().equals("psk")) {
+                        server.setPsk(children.item(j)
                                 .getTextContent());
                     }
-                    else if (src.item(j).getNodeName().equals("port")) {
-                        server.setPort(src.item(j)
+                    else if (children.item(j).getNodeName().equals("port")) {
+                        server.setPort(children.item(j)
                                 .getTextContent());
                     }
                 }
