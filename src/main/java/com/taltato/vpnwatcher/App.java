@@ -65,8 +65,7 @@ public class App extends Application {
 		// The flag is set only after a completed download, so a missing or partial servers.xml is
 		// never chosen before that.
 		boolean usePersonalizedFile = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_DOWNLOADED_FILE, false);
-		InputStream fis = usePersonalizedFile ? openFileInput(SERVERS_FILE) : getResources().openRawResource(R.raw.servers);
-		return fis;
+		return usePersonalizedFile ? openFileInput(SERVERS_FILE) : getResources().openRawResource(R.raw.servers);
 	}
 	
 	public long getRefreshTimeMs(){

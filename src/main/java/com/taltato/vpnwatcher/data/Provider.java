@@ -24,12 +24,11 @@ public class Provider {
     }
 
     public static Provider fromJSON(String json) throws JSONException {
-        Provider provider = null;
         // A null input gives null rather than an exception; missing keys leave the matching field
         // null.
         if (json == null) return null;
         JSONObject obj = new JSONObject(json);
-        provider = new Provider();
+        Provider provider = new Provider();
         if (obj.has("title"))
             provider.setTitle(obj.getString("title"));
         if (obj.has("link"))
